@@ -1,0 +1,9 @@
+package support;
+
+import android.util.Base64;
+
+public class Base64Decoder {
+	public static byte[] decode(String base64) {
+		return Base64.decode(base64, Base64.DEFAULT);
+	}
+}
