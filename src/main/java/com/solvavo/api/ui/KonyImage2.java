@@ -1766,12 +1766,11 @@ public class KonyImage2 extends ImageView implements Widget {
 	private void scaleOverlays(float scale,float px, float py){
 		if(overlayWidgets == null) return;
 		for(View widget: overlayWidgets){
-			// px and py are reduced again for each overlay, so every widget after the first uses a
-			// pivot shifted by the widths and heights of the earlier ones.
-			px -= (widget.getWidth()/2);
-			py -= (widget.getHeight()/2);
-			widget.setX((widget.getX() - px) * scale + px);
-			widget.setY((widget.getY() - py) * scale + py);
+			// Each overlay takes the pivot less its own half size, so its centre scales about it.
+			float pivotX = px - (widget.getWidth()/2);
+			float pivotY = py - (widget.getHeight()/2);
+			widget.setX((widget.getX() - pivotX) * scale + pivotX);
+			widget.setY((widget.getY() - pivotY) * scale + pivotY);
 		}
 	}
 
