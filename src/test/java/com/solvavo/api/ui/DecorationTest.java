@@ -59,7 +59,6 @@ public class DecorationTest {
 		Bitmap shown = draw(image);
 		assertEquals(Color.RED, shown.getPixel(image.getWidth() - 4, 10));
 		assertEquals(Color.WHITE, shown.getPixel(4, 10));
-		image.setBadge("7", new ImageLoader(filled(Color.BLUE)));
 		image.setBadge("7", new ImageLoader("ic_image_loading_icon.png"));
 		assertEquals(BLUE, draw(image).getPixel(image.getWidth() - 4, 10));
 		image.setBadge("", null);

@@ -1,6 +1,5 @@
 package com.solvavo.api.ui;
 
-import static com.solvavo.android.StartApp.draw;
 import static com.solvavo.android.StartApp.launch;
 import static com.solvavo.android.StartApp.settle;
 import static org.junit.Assert.*;
