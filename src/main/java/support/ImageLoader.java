@@ -60,6 +60,11 @@ public class ImageLoader {
 		return cacheEnabled ? networkCache.get(url) : null;
 	}
 
+	/** Empties the cache of downloaded images. */
+	public static void clearCache() {
+		networkCache.clear();
+	}
+
 	/**
 	 * Downloads an image: GIF content comes back as its bytes, any other image as a
 	 * BitmapDrawableWrapper. With the cache enabled the result is kept under its URL.

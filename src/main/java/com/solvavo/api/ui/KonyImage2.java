@@ -893,6 +893,7 @@ public class KonyImage2 extends ImageView implements Widget {
 	}
 	
 	public static void cleanCache(){
+		ImageLoader.clearCache();
 	}
 	
 	/**

@@ -91,6 +91,13 @@ public class NetworkImageTest {
 		settle();
 		assertEquals(KonyImage2.STATE_READY, image.getLoadState());
 		assertEquals(2, pngRequests.get());
+
+		image.setNetworkImageCacheDisabled(false);
+		KonyImage2.cleanCache();
+		image.refresh();
+		settle();
+		assertEquals(KonyImage2.STATE_READY, image.getLoadState());
+		assertEquals(3, pngRequests.get());
 	}
 
 	@Test
