@@ -761,15 +761,19 @@ public class KonyImage2 extends ImageView implements Widget {
 				if(KonyMain.mSDKVersion >= 11 && Build.VERSION.SDK_INT<29 && !imageUri.toString().contains("contacts")){
 					bitmap = BitmapUtil.adjustBitmapFromUri(imageUri, bitmap);
 				}
+				decodedBitmap = bitmap;
 				currentDrawable = new BitmapDrawableWrapper(bitmap);		
 			} else {
 				currentDrawable = null;
 			}
 		}
 		else if(ContentResolver.SCHEME_ANDROID_RESOURCE.equals(imageUri.getScheme())) {
-			// For android.resource URIs, the last path segment must be a numeric resource id;
-			// anything else makes parseInt throw.
-			currentDrawable = KonyMain.getAppContext().getResources().getDrawable(Integer.parseInt(imageUri.getLastPathSegment()));
+			// For android.resource URIs, the last path segment is a numeric resource id or, in the
+			// type/name form, the name of a resource of that type in the URI's package.
+			String resource = imageUri.getLastPathSegment();
+			int resourceId = TextUtils.isDigitsOnly(resource) ? Integer.parseInt(resource)
+					: KonyMain.getAppContext().getResources().getIdentifier(resource, imageUri.getPathSegments().get(0), imageUri.getAuthority());
+			currentDrawable = KonyMain.getAppContext().getResources().getDrawable(resourceId);
 		} 
 		else {
 			currentDrawable = Drawable.createFromPath(imageUri.toString());
@@ -816,6 +820,8 @@ public class KonyImage2 extends ImageView implements Widget {
 		decodedBitmap = decoded;
 		if(decoded != null)
 			currentDrawable = new BitmapDrawableWrapper(decoded);
+		else
+			currentDrawable = null;
 		applyDrawable(); 
 	}
 		
@@ -833,7 +839,9 @@ public class KonyImage2 extends ImageView implements Widget {
 			String lowerUri = imageUri.trim().toLowerCase();
 			if(lowerUri.startsWith("http://") || lowerUri.startsWith("https://")){
 				if (downloadTask != null && !downloadTask.isCancelled()) {
-					downloadTask.cancel();
+					synchronized (this) {
+						downloadTask.cancel();
+					}
 					// If the cancelled task was still queued, removing it from pendingTasks is
 					// enough; only a task that was already running held a slot, so only then is
 					// taskCount decremented.
@@ -1232,9 +1240,11 @@ public class KonyImage2 extends ImageView implements Widget {
 				downloadListener.onDownloadComplete(imageUri, true);
 			}
 		}else{
+			// showErrorImage clears imageUri, so the URL is kept for the listener first.
+			String downloadedUri = imageUri;
 			applyDrawable();
 			if(downloadListener!=null)
-				downloadListener.onDownloadComplete(imageUri, currentDrawable != null);
+				downloadListener.onDownloadComplete(downloadedUri, currentDrawable != null);
 		}
 	}
 
@@ -1409,8 +1419,8 @@ public class KonyImage2 extends ImageView implements Widget {
 			viewWidth = MeasureSpec.getSize(widthMeasureSpec);
 			viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 			// The zoom is recomputed only after an explicit zoom change or a real size change; a
-			// 0x0 pass is ignored. Note the grouping of && and || here.
-			if(zoomChanged || (lastWidth != viewWidth || lastHeight != viewHeight) && viewWidth!=0 && viewHeight!=0){
+			// 0x0 pass is ignored, and a zoom change then waits for the next real size.
+			if((zoomChanged || lastWidth != viewWidth || lastHeight != viewHeight) && viewWidth!=0 && viewHeight!=0){
 				lastHeight = viewHeight;
 				lastWidth = viewWidth;
 				if (currentZoom >= 1){
@@ -1642,12 +1652,12 @@ public class KonyImage2 extends ImageView implements Widget {
 					touchMode = 1;
 					break;
 				case MotionEvent.ACTION_UP:
-					touchMode = 0;
 					int deltaLeft_Right = (int) Math.abs(current.y - previousTouchPoint.y);
 					int deltaUp_Down = (int) Math.abs(current.x - previousTouchPoint.x);
 					// A release that moved less than 3 pixels on both axes counts as a tap. A
 					// longer release falls through to MOVE and applies the final drag step.
 					if(deltaUp_Down < 3 && deltaLeft_Right < 3){
+						touchMode = 0;
 						break;					
 					}
 				case MotionEvent.ACTION_MOVE:
@@ -2166,7 +2176,10 @@ public class KonyImage2 extends ImageView implements Widget {
 		@Override
 		public void onCancelled() {
 			super.onCancelled();
-			setLoadState(STATE_IDLE);
+			// cancelDownload has already reset the state and let go of this task; a new image
+			// may be READY by now.
+			if(downloadTask == this)
+				setLoadState(STATE_IDLE);
 			KonyApplication.getKonyLoggerInstance().log(0,TAG,"........Cancelling task.........");
 		}
 		
@@ -2224,18 +2237,23 @@ public class KonyImage2 extends ImageView implements Widget {
 			
 			// This runs off the main thread and only stores the result in fields; the views are
 			// updated later by downloadTaskComplete. A byte array is treated as GIF data, and a
-			// null result clears currentDrawable so that completion reports failure.
-			if(data != null){
-				if(data instanceof byte[]) {
-					bytesReady = true;
-					gifBytes = (byte[])data;
-				} else if(data instanceof BitmapDrawable){
-					// Any BitmapDrawable result is cast to BitmapDrawableWrapper, so ImageLoader
-					// must return that type here.
-					assignDrawable(KonyImage2.this, (BitmapDrawableWrapper)data);
+			// null result clears currentDrawable so that completion reports failure. A task that
+			// cancelDownload cancelled, under the same lock, leaves the fields to the new image.
+			synchronized (KonyImage2.this) {
+				if(isCancelled())
+					return null;
+				if(data != null){
+					if(data instanceof byte[]) {
+						bytesReady = true;
+						gifBytes = (byte[])data;
+					} else if(data instanceof BitmapDrawable){
+						// Any BitmapDrawable result is cast to BitmapDrawableWrapper, so ImageLoader
+						// must return that type here.
+						assignDrawable(KonyImage2.this, (BitmapDrawableWrapper)data);
+					}
+				} else {
+					assignDrawable(KonyImage2.this, null);
 				}
-			} else {
-				assignDrawable(KonyImage2.this, null);
 			}
 			return null;
 		}

@@ -160,6 +160,9 @@ public class LocalImageTest {
 		}
 		image.setImageFromFile(Uri.fromFile(file));
 		assertEquals(20, image.getDrawable().getIntrinsicHeight());
+		assertEquals(30, image.getImageAsBitmap().getWidth());
+		image.setImageFromFile(Uri.parse("android.resource://com.solvavo.android/drawable/ic_image_loading_icon"));
+		assertEquals(BLUE, centre(image));
 		int id = KonyMain.getActivityContext().getResourceID("ic_image_error_icon.png");
 		image.setImageFromFile(Uri.parse("android.resource://com.solvavo.android/" + id));
 		assertEquals(RED, centre(image));

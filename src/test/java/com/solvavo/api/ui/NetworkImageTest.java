@@ -31,8 +31,9 @@ public class NetworkImageTest {
 	HttpServer server;
 	String base;
 	final AtomicInteger pngRequests = new AtomicInteger();
-	final CountDownLatch release = new CountDownLatch(1);
+	final CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
 	final List<Boolean> heard = new ArrayList<>();
+	final List<String> urls = new ArrayList<>();
 
 	@Before
 	public void serve() throws Exception {
@@ -45,6 +46,7 @@ public class NetworkImageTest {
 			if (path.equals("/image.png"))
 				pngRequests.incrementAndGet();
 			if (path.equals("/slow.png")) {
+				asked.countDown();
 				try {
 					release.await();
 				} catch (InterruptedException e) {
@@ -68,7 +70,10 @@ public class NetworkImageTest {
 
 	KonyImage2 widget() throws Exception {
 		KonyImage2 image = launch("");
-		image.setOnDownloadCompleteListener((url, success) -> heard.add(success));
+		image.setOnDownloadCompleteListener((url, success) -> {
+			heard.add(success);
+			urls.add(url);
+		});
 		return image;
 	}
 
@@ -107,6 +112,7 @@ public class NetworkImageTest {
 		settle();
 		assertEquals(KonyImage2.STATE_ERROR, image.getLoadState());
 		assertEquals(List.of(false), heard);
+		assertEquals(List.of(base + "/missing.png"), urls);
 		assertEquals(LocalImageTest.RED, LocalImageTest.centre(image));
 	}
 
@@ -125,10 +131,15 @@ public class NetworkImageTest {
 		KonyImage2 image = widget();
 		image.setImageUri(base + "/slow.png");
 		assertSame(KonyImage2.loadingAnimation, image.getAnimation());
+		asked.await();
 		image.setImageUri("ic_image_error_icon.png");
 		release.countDown();
 		settle();
 		assertTrue(heard.isEmpty());
+		assertEquals(KonyImage2.STATE_READY, image.getLoadState());
+		assertEquals(LocalImageTest.RED, LocalImageTest.centre(image));
+		image.setFocusImage("ic_image_loading_icon.png");
+		image.setHighLightOnParentState(true); // shows its drawable again, as the not pressed state
 		assertEquals(LocalImageTest.RED, LocalImageTest.centre(image));
 	}
 }

@@ -84,7 +84,8 @@ public class PinchZoomTest {
 	@Test
 	public void pinchScalesWithinMaxZoomAndDragPansWithinBounds() throws Exception {
 		showPinchView();
-		assertEquals(Math.min(320 / 48f, image.getHeight() / 48f), image.currentZoom, 0.01);
+		float fit = Math.min(320 / 48f, image.getHeight() / 48f);
+		assertEquals(fit, image.currentZoom, 0.01);
 		image.setMaxZoom(8);
 		pinchOut();
 		assertEquals(8, image.currentZoom, 0.01);
@@ -98,9 +99,11 @@ public class PinchZoomTest {
 		assertEquals(320 - 384, matrix()[Matrix.MTRANS_X], 0.5);
 
 		image.setCurrentZoomZoom(2);
+		image.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY)); // a 0x0 pass is skipped
 		image.refreshPinchAndZoomView();
 		settle();
-		assertEquals(2 * image.minZoom, image.currentZoom, 0.01);
+		assertEquals(2 * fit, image.currentZoom, 0.01);
 	}
 
 	@Test
