@@ -152,7 +152,7 @@ public class KonyImage2 extends ImageView implements Widget {
 	private float scaleX = 1;
 	private float scaleY = 1;
 	private ImageSource defaultImageSource = null;
-	private ImageSource errorImageSourceField = null;
+	private ImageSource errorImageSource = null;
 	public boolean layoutApplied = false;
 	private int referenceHeight = -1;
 	private int referenceWidth = -1;
@@ -267,27 +267,27 @@ public class KonyImage2 extends ImageView implements Widget {
                     if(backgroundShape != null)
                         backgroundShape.clearColorFilter();
                     view.invalidate();
-                    View view1 = (View) event.getLocalState();
-                    ViewGroup oldParent = (ViewGroup) view1.getParent();
+                    View draggedView = (View) event.getLocalState();
+                    ViewGroup oldParent = (ViewGroup) draggedView.getParent();
                     // The dragged view is moved to the drop target and centred on the drop point;
                     // the target must be a KonyFlexLayout.
-                    oldParent.removeView(view1);
+                    oldParent.removeView(draggedView);
                     KonyFlexLayout newContainer = (KonyFlexLayout) view;
-                    newContainer.addView(view1);
+                    newContainer.addView(draggedView);
                     float x = event.getX();
                     float y = event.getY();
-                    view1.setX(x - view1.getWidth() / 2.0f);
-                    view1.setY(y - view1.getHeight() / 2.0f);
-                    view1.setVisibility(View.VISIBLE);
+                    draggedView.setX(x - draggedView.getWidth() / 2.0f);
+                    draggedView.setY(y - draggedView.getHeight() / 2.0f);
+                    draggedView.setVisibility(View.VISIBLE);
                     return true;
 
                 case DragEvent.ACTION_DRAG_ENDED:
                     if(backgroundShape != null)
                         backgroundShape.clearColorFilter();
-                    view1 = (View) event.getLocalState();
+                    draggedView = (View) event.getLocalState();
                     // When the drop fails, the view hidden in onLongClick is shown again.
                     if (!event.getResult()) {
-                        view1.setVisibility(View.VISIBLE);
+                        draggedView.setVisibility(View.VISIBLE);
                     }
                     view.invalidate();
                     return true;
@@ -375,7 +375,7 @@ public class KonyImage2 extends ImageView implements Widget {
 	}
 	
 	public void setErrorImage(Object imageObj){
-		errorImageSourceField = new ImageSource(imageObj);
+		errorImageSource = new ImageSource(imageObj);
 	}
 	
 	/**
@@ -397,11 +397,11 @@ public class KonyImage2 extends ImageView implements Widget {
 		}
 		//check if the previous imageUri was http..if it was, then cancel the download, if still in progress
 		boolean isHttp = false;
-		String tempUri = null;
+		String lowerUri = null;
 		boolean cancelReq = false;
 		if(this.imageUri != null) {
-			tempUri = this.imageUri.trim().toLowerCase();
-			isHttp = (tempUri.startsWith("http") || tempUri.startsWith("https"));
+			lowerUri = this.imageUri.trim().toLowerCase();
+			isHttp = (lowerUri.startsWith("http") || lowerUri.startsWith("https"));
 			// A download can only be running while the state is IDLE, LOADING or LOADED; once
 			// READY or ERROR has been reached there is nothing to cancel.
 			cancelReq = (isHttp && getLoadState() <= STATE_LOADED); 
@@ -594,7 +594,7 @@ public class KonyImage2 extends ImageView implements Widget {
 					}
 				} else {
 					Drawable drawable;
-					if((drawable = defaultImageSource.getDrawable2())!=null){
+					if((drawable = defaultImageSource.getDrawable())!=null){
 						setImageDrawable(drawable);
 					}
 				}
@@ -654,17 +654,17 @@ public class KonyImage2 extends ImageView implements Widget {
 		decodedBitmap = null;
 		currentDrawable = null;
 		setAnimation(null);
-		if(errorImageSourceField!=null) {
+		if(errorImageSource!=null) {
 			InputStream stream;
-			if(ImageSourceType.GIF_IMAGE == errorImageSourceField.getType()) {
-				stream = errorImageSourceField.openStream();
+			if(ImageSourceType.GIF_IMAGE == errorImageSource.getType()) {
+				stream = errorImageSource.openStream();
 				if(stream!=null){
 					setGifFromStream(stream);
 					CommonUtil.closeQuietly(stream);
 				}
 			} else {
-				if(errorImageSourceField.getDrawable2()!=null){
-					setImageDrawable(errorImageSourceField.getDrawable2());
+				if(errorImageSource.getDrawable()!=null){
+					setImageDrawable(errorImageSource.getDrawable());
 				} else {
 					setImageDrawable(errorDrawable);
 				}
@@ -677,13 +677,13 @@ public class KonyImage2 extends ImageView implements Widget {
 	}
 	/**
 	 * Set the accessibility hint  of the Image view
-	 * @param accessibility hint           
+	 * @param hint the accessibility hint
 	 */
-	public void setAccessibilityHint(final String desp) {
+	public void setAccessibilityHint(final String hint) {
 		if(KonyMain.mSDKVersion > 3) {
-			if(desp!=null ) {
+			if(hint!=null ) {
 				setFocusable(true);
-				setContentDescription(desp);
+				setContentDescription(hint);
 			} else {
 				setFocusable(false);
 				setContentDescription("");
@@ -893,9 +893,9 @@ public class KonyImage2 extends ImageView implements Widget {
 			defaultImageSource.releaseDrawable();
 			defaultImageSource = null;
 		}
-		if(errorImageSourceField != null) {
-			errorImageSourceField.releaseDrawable();
-			errorImageSourceField = null;
+		if(errorImageSource != null) {
+			errorImageSource.releaseDrawable();
+			errorImageSource = null;
 		}
 		setImageDrawable(null);
 	}
@@ -1034,8 +1034,8 @@ public class KonyImage2 extends ImageView implements Widget {
 					if (ImageSourceType.GIF_IMAGE == defaultImageSource.getType()) {
 						setGifFromStream(defaultImageSource.openStream());
 					} else {
-						if(defaultImageSource.getDrawable2()!= null){
-							setImageDrawable(defaultImageSource.getDrawable2());
+						if(defaultImageSource.getDrawable()!= null){
+							setImageDrawable(defaultImageSource.getDrawable());
 						}
 						else{
 							setImageDrawable(loadingDrawable);
@@ -1135,7 +1135,7 @@ public class KonyImage2 extends ImageView implements Widget {
 						requestLayout();
 						return;						     	
 					}
-					currentDrawable = imageSource.getDrawable2();
+					currentDrawable = imageSource.getDrawable();
 					applyDrawable();
 				}		
 			} catch (Exception e) {	
@@ -1523,10 +1523,10 @@ public class KonyImage2 extends ImageView implements Widget {
 		}
 	}
 	
-	public void setImageBitmap(Bitmap referanceBitmap){	
+	public void setImageBitmap(Bitmap referenceBitmap){	
 	    imageUri = null;
 	    clearBitmap();	    
-	    Bitmap bitmap = BitmapUtil.scaleBitmap(referanceBitmap, referenceWidth, referenceHeight);
+	    Bitmap bitmap = BitmapUtil.scaleBitmap(referenceBitmap, referenceWidth, referenceHeight);
 		decodedBitmap = bitmap;
 		if(decodedBitmap!=null){
 			currentDrawable = new BitmapDrawableWrapper(decodedBitmap);
@@ -1652,11 +1652,11 @@ public class KonyImage2 extends ImageView implements Widget {
 					touchMode = 1;
 					break;
 				case MotionEvent.ACTION_UP:
-					int deltaLeft_Right = (int) Math.abs(current.y - previousTouchPoint.y);
-					int deltaUp_Down = (int) Math.abs(current.x - previousTouchPoint.x);
+					int deltaY = (int) Math.abs(current.y - previousTouchPoint.y);
+					int deltaX = (int) Math.abs(current.x - previousTouchPoint.x);
 					// A release that moved less than 3 pixels on both axes counts as a tap. A
 					// longer release falls through to MOVE and applies the final drag step.
-					if(deltaUp_Down < 3 && deltaLeft_Right < 3){
+					if(deltaX < 3 && deltaY < 3){
 						touchMode = 0;
 						break;					
 					}
@@ -2008,7 +2008,7 @@ public class KonyImage2 extends ImageView implements Widget {
 			return drawable != null;
 		}
 		
-		public Drawable getDrawable2() {
+		public Drawable getDrawable() {
 			return drawable;
 		}
 		
@@ -2052,12 +2052,12 @@ public class KonyImage2 extends ImageView implements Widget {
 			if (imageSrc instanceof String) {
 				int lastIndexofDot;
 				String ext = null;
-				String temp = (String) imageSrc;
+				String name = (String) imageSrc;
 				// Only a dot after the first character counts as an extension, so ".gif" alone is
 				// not recognised. Without an extension, the content is sniffed from the resource
 				// stream, except for app type 3.
-				if ((lastIndexofDot = temp.lastIndexOf("."))>0){
-					ext = temp.substring(lastIndexofDot);}
+				if ((lastIndexofDot = name.lastIndexOf("."))>0){
+					ext = name.substring(lastIndexofDot);}
 				//Determining the extension for determining whether the image is Local or Server.
 				if (!TextUtils.isEmpty(ext)) {
 					if (ext.toLowerCase().contains("gif")) {
@@ -2073,7 +2073,7 @@ public class KonyImage2 extends ImageView implements Widget {
 									"Error :: resource Name should explicitly specify by extension. Example :: \" img.png\" if image type is of png");
 							type = ImageSourceType.STATIC_IMAGE;
 						} else {
-							in = konyMain.getResourceStream(temp);
+							in = konyMain.getResourceStream(name);
 							if(in != null){
 								try {
 									String mime = URLConnection.guessContentTypeFromStream(in);
