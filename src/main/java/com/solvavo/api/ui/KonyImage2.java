@@ -139,7 +139,7 @@ public class KonyImage2 extends ImageView implements Widget {
 	
 	// Download queue needed only for SDK version 3 and below
 	static {
-		if(KonyMain.mSDKVersion<=3)
+		if(KonyMain.mSDKVersion<=Build.VERSION_CODES.CUPCAKE)
 			pendingTasks = new LinkedList<ImageDownloadTask>();
 	}
 
@@ -680,7 +680,7 @@ public class KonyImage2 extends ImageView implements Widget {
 	 * @param hint the accessibility hint
 	 */
 	public void setAccessibilityHint(final String hint) {
-		if(KonyMain.mSDKVersion > 3) {
+		if(KonyMain.mSDKVersion > Build.VERSION_CODES.CUPCAKE) {
 			if(hint!=null ) {
 				setFocusable(true);
 				setContentDescription(hint);
@@ -714,7 +714,7 @@ public class KonyImage2 extends ImageView implements Widget {
 			clearBitmap();	
 			ByteArrayInputStream bas = new ByteArrayInputStream(bytes);
 			Bitmap bitmap = BitmapFactory.decodeStream(bas);	
-			if(KonyMain.mSDKVersion >= 11 && bitmap!=null){
+			if(KonyMain.mSDKVersion >= Build.VERSION_CODES.HONEYCOMB && bitmap!=null){
 				bitmap = BitmapUtil.adjustBitmap(bytes, bitmap);
 			}
 			decodedBitmap = bitmap;
@@ -758,7 +758,7 @@ public class KonyImage2 extends ImageView implements Widget {
 			Bitmap bitmap = BitmapUtil.decodeUri(imageUri, null);
 			if(bitmap!=null){
 				// Pre-decoding support for file or captured image
-				if(KonyMain.mSDKVersion >= 11 && Build.VERSION.SDK_INT<29 && !imageUri.toString().contains("contacts")){
+				if(KonyMain.mSDKVersion >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT<Build.VERSION_CODES.Q && !imageUri.toString().contains("contacts")){
 					bitmap = BitmapUtil.adjustBitmapFromUri(imageUri, bitmap);
 				}
 				decodedBitmap = bitmap;
@@ -814,7 +814,7 @@ public class KonyImage2 extends ImageView implements Widget {
 		
 		clearBitmap();
 		Bitmap decoded = BitmapUtil.decodeBytes(bytes,referenceWidth,referenceHeight);
-		if(KonyMain.mSDKVersion >= 11 && decoded!=null){
+		if(KonyMain.mSDKVersion >= Build.VERSION_CODES.HONEYCOMB && decoded!=null){
 			decoded = BitmapUtil.adjustBitmap(bytes, decoded);
 		}
 		decodedBitmap = decoded;
@@ -845,7 +845,7 @@ public class KonyImage2 extends ImageView implements Widget {
 					// If the cancelled task was still queued, removing it from pendingTasks is
 					// enough; only a task that was already running held a slot, so only then is
 					// taskCount decremented.
-					if(KonyMain.mSDKVersion<=3 && pendingTasks!=null){
+					if(KonyMain.mSDKVersion<=Build.VERSION_CODES.CUPCAKE && pendingTasks!=null){
 						if(!pendingTasks.remove(downloadTask)){
 							taskCount--;
 							KonyApplication.getKonyLoggerInstance().log(0,TAG,"Task count = "+taskCount);
@@ -908,7 +908,7 @@ public class KonyImage2 extends ImageView implements Widget {
 	 * Invalidates the view in order to force a draw call
 	 */
 	private void invalidateView() {
-		if(Build.VERSION.SDK_INT>=16)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 			postInvalidateOnAnimation();
 		else 
 			invalidate();
@@ -1061,7 +1061,7 @@ public class KonyImage2 extends ImageView implements Widget {
                         else if(data instanceof byte[]){
                             // Above API 27 cached GIF bytes go through setGifFromStream; both
                             // paths end in setGifFromBytes.
-                            if (Build.VERSION.SDK_INT > 27) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                 setGifFromStream(new ByteArrayInputStream((byte[]) data));
                             } else {
                                 setGifFromBytes((byte[]) data);
@@ -1079,7 +1079,7 @@ public class KonyImage2 extends ImageView implements Widget {
                         return;
                     }else {
 						downloadTask = new ImageDownloadTask();
-						if(KonyMain.mSDKVersion>3) {
+						if(KonyMain.mSDKVersion > Build.VERSION_CODES.CUPCAKE) {
 							downloadTask.execute();
 							KonyApplication.getKonyLoggerInstance().log(0,TAG,"........Executing Image Download task.........");
 						} else {
@@ -1232,7 +1232,7 @@ public class KonyImage2 extends ImageView implements Widget {
 		// image is drawn as a GIF and success is reported without checking currentDrawable.
 		if(bytesReady && gifBytes!=null) {
 			// For Android 3.0 and above GIFs have to be rendered in Software mode
-			if(Build.VERSION.SDK_INT>=11) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			setGifFromBytes(gifBytes);
@@ -1356,7 +1356,7 @@ public class KonyImage2 extends ImageView implements Widget {
 		
 		// Where the parent gives no limit, the bound becomes the drawable's intrinsic size, so
 		// adjustViewBounds cannot grow the view beyond the image.
-		if (KonyMain.targetSDKVersion > 17 && KonyMain.mSDKVersion >15 && this.getAdjustViewBounds()) {
+		if (KonyMain.targetSDKVersion > Build.VERSION_CODES.JELLY_BEAN_MR1 && KonyMain.mSDKVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && this.getAdjustViewBounds()) {
 			Drawable d = getDrawable();
 			if (d != null) {
 				int w = d.getIntrinsicWidth();
@@ -2204,7 +2204,7 @@ public class KonyImage2 extends ImageView implements Widget {
 			}
 			// On SDK 3 and below a finished task hands its slot to the next queued task, so
 			// taskCount stays unchanged; the count drops by one only when the queue is empty.
-			if(KonyMain.mSDKVersion<=3){
+			if(KonyMain.mSDKVersion<=Build.VERSION_CODES.CUPCAKE){
 				ImageDownloadTask nextTask = pendingTasks.poll();
 				if(nextTask!=null) {
 					nextTask.execute();
