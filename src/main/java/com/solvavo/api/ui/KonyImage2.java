@@ -114,7 +114,7 @@ public class KonyImage2 extends ImageView implements Widget {
 	//Image on key press
 	private Drawable focusDrawable = null;	
 	private int tintColor;
-	private PorterDuff.Mode tintMode;// tintMode
+	private PorterDuff.Mode tintMode;
 	private boolean tintEnabled = false;
 	private StateListDrawable stateDrawable;
 	private boolean highlightOnParentState = false;
@@ -237,8 +237,7 @@ public class KonyImage2 extends ImageView implements Widget {
                 return false;
             }
 
-            Drawable backgroundShape =  null;
-            backgroundShape = view.getBackground();
+            Drawable backgroundShape = view.getBackground();
 
             switch(event.getAction()){
                 case DragEvent.ACTION_DRAG_STARTED:
@@ -444,11 +443,9 @@ public class KonyImage2 extends ImageView implements Widget {
 	 * @return one of the states defined above
 	 */
 	public int getLoadState() {
-		int state = 0;
 		synchronized(loadState) {
-			state = loadState;
+			return loadState;
 		}
-		return state;
 	}
 	
 	/**
@@ -1479,11 +1476,10 @@ public class KonyImage2 extends ImageView implements Widget {
                 if (tx < 0) tx = 0;
                 if (ty < 0) ty = 0;
             }
-            Matrix matrix = centerMatrix;
-            matrix.reset();
-            matrix.setTranslate(tx, ty);
+            centerMatrix.reset();
+            centerMatrix.setTranslate(tx, ty);
             if(pinchView==null)
-            	setImageMatrix(matrix);
+            	setImageMatrix(centerMatrix);
         }
 	}
 	
@@ -1698,12 +1694,9 @@ public class KonyImage2 extends ImageView implements Widget {
 	 * @return
 	 */
 	public float getDragDelta(float d, float scrSize, float bmpSize) {
-		// default margin fix delta to zero
-		float scrMargin = 0;
-
 		if (bmpSize <= scrSize) {
-			// bmp smaller than screen, no margin
-			return scrMargin;
+			// bmp smaller than screen, no margin: the delta is fixed to zero
+			return 0;
 		}
 		return d;
 	}
@@ -1757,13 +1750,9 @@ public class KonyImage2 extends ImageView implements Widget {
 	 */
 	private void translateOverlays(float x, float y) {
 		if(overlayWidgets == null) return;
-		float tempX;
-		float tempY;
 		for(View widget: overlayWidgets){
-			tempX = widget.getX();
-			tempY = widget.getY();
-			widget.setX(tempX + x);
-			widget.setY(tempY + y);
+			widget.setX(widget.getX() + x);
+			widget.setY(widget.getY() + y);
 		}
 	}
 	
